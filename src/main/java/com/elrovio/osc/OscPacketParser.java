@@ -124,6 +124,12 @@ public final class OscPacketParser {
                                 + Integer.toHexString(type & 0xff));
                 }
             }
+        } else if (packet instanceof OscMessageRaw) {
+            OscMessageRaw message = (OscMessageRaw) packet;
+            writeString(out, message.getAddress());
+            writeString(out, ","/*type_tag*/.concat(message.getTypes()));
+            // Only the valid part of the data
+            out.write(message.getData(), 0, message.getDataSize());
         }
     }
 
@@ -255,6 +261,11 @@ public final class OscPacketParser {
                                 + Integer.toHexString(type & 0xff));
                 }
             }
+        } else if (packet instanceof OscMessageRaw) {
+            OscMessageRaw message = (OscMessageRaw) packet;
+            size += getStringSkip(message.getAddress().length());
+            size += getStringSkip(1 + message.getTypes().length());    // ','
+            size += message.getDataSize();
         }
         return size;
     }
@@ -415,9 +426,8 @@ public final class OscPacketParser {
     private static int parseArgsRaw(byte[] packetData, int off, int end, int typeTagStart, int len)
             throws OscParseException {
         for (int argsIndex = 0; argsIndex < len; argsIndex++) {
-            if (off >= end) {
-                throw new OscParseException("Unexpected arg end", off);
-            }
+            // No end check here: tags without data may come at the end, and each data-bearing
+            // case checks its own bounds.
             byte type = packetData[typeTagStart++];   // Next type char
 
             // Actual argument
@@ -484,9 +494,8 @@ public final class OscPacketParser {
     private static int parseArgs(byte[] packetData, int off, int end, int typeTagStart, Object[] args)
             throws OscParseException {
         for (int argsIndex = 0; argsIndex < args.length; ) {
-            if (off >= end) {
-                throw new OscParseException("Unexpected arg end", off);
-            }
+            // No end check here: tags without data may come at the end, and each data-bearing
+            // case checks its own bounds.
             byte type = packetData[typeTagStart++];   // Next type char
 
             // Actual argument
@@ -607,7 +616,8 @@ public final class OscPacketParser {
         } else {
             offset = OFFSET_1970_TO_2036;
         }
-        return (seconds * 1000) + offset + ((fraction * 1000) >> 32);
+        // Rounded to nearest, since timeToNtpTime truncates the fraction
+        return (seconds * 1000) + offset + ((fraction * 1000 + (1L << 31)) >> 32);
     }
 
     private static long timeToNtpTime(long time) {
