@@ -6,7 +6,9 @@ import com.apple.dnssd.DNSSDException;
 import com.apple.dnssd.DNSSDRegistration;
 import com.apple.dnssd.DNSSDService;
 import com.apple.dnssd.RegisterListener;
+import com.elrovio.osc.OscBundle;
 import com.elrovio.osc.OscDatagramServer;
+import com.elrovio.osc.OscMessage;
 import com.elrovio.osc.OscPacketReceiver;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -23,6 +25,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -160,6 +163,37 @@ public final class TouchOscService implements Closeable {
         editorRegistration = register(host, TOUCHOSCEDITOR_SERVICE,
             TOUCHOSCEDITOR_PORT);
         oscRegistration = register(host, OSC_SERVICE, oscPort);
+    }
+
+    /**
+     * Serves a layout file and logs the OSC received.
+     *
+     * @param args the layout file path, then an optional OSC port
+     * @throws IOException if the service can't start or the file can't be read
+     */
+    public static void main(String[] args) throws IOException {
+        if (args.length < 1) {
+            System.err.println("Usage: TouchOscService <layout file> [OSC port]");
+            System.exit(1);
+        }
+        int oscPort = (args.length > 1) ? Integer.parseInt(args[1]) : DEFAULT_OSC_PORT;
+        TouchOscService service = new TouchOscService(new OscPacketReceiver() {
+            @Override
+            public void oscMessage(OscMessage message) {
+                logger.info("Received " + message);
+            }
+            @Override
+            public void oscBundle(OscBundle bundle) {
+                logger.info("Received " + bundle);
+            }
+            @Override
+            public void oscParseError(SocketAddress sender, byte[] data, int off, int len) {
+                logger.warning("Could not parse " + len + " bytes from " + sender);
+            }
+        }, oscPort);
+        Runtime.getRuntime().addShutdownHook(new Thread(service::close));
+        File file = new File(args[0]);
+        service.setFile(file.getName(), file.toURI().toURL());
     }
 
     /**
