@@ -212,10 +212,11 @@ public final class OscDatagramServer implements Closeable {
         // Set first so that a repeated close returns early.
         closed = true;
 
-        if (eventLoopFuture == null || eventLoopFuture.isDone()) {
+        if (eventLoopFuture == null) {
             return;
         }
 
+        // A loop already ended by an error still leaves the socket and executor to release.
         // Closing the socket makes the blocking receive throw
         socket.close();
 

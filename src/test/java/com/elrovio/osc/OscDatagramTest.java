@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
@@ -105,5 +106,32 @@ class OscDatagramTest {
 
             assertEquals(raw.getLocalPort(), ((InetSocketAddress) next()).getPort());
         }
+    }
+
+    @Test
+    void closeAfterAReceiverFaultStoppedTheLoopFreesThePort() throws Exception {
+        server.close();
+        CountDownLatch thrown = new CountDownLatch(1);
+        server = new OscDatagramServer(port, new OscPacketReceiver() {
+            @Override
+            public void oscMessage(OscMessage message) {
+                thrown.countDown();
+                throw new IllegalStateException("receiver fault");
+            }
+            @Override
+            public void oscBundle(OscBundle bundle) {
+            }
+            @Override
+            public void oscParseError(SocketAddress sender, byte[] data, int off, int len) {
+            }
+        });
+        client.send(new OscMessage("/fault", null), LOOPBACK, port);
+        assertTrue(thrown.await(5, TimeUnit.SECONDS));
+        // Lets the exception end the loop before close
+        Thread.sleep(200);
+        server.close();
+
+        // Binding fails while the closed server still holds the port
+        new DatagramSocket(port).close();
     }
 }
