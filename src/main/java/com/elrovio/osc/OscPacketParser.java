@@ -109,7 +109,8 @@ public final class OscPacketParser {
                         out.write((byte[]) arg);
                         break;
                     case 'r':
-                        out.writeInt(((Color) arg).getRGB());
+                        // OSC sends RGBA; Color holds ARGB.
+                        out.writeInt(Integer.rotateLeft(((Color) arg).getRGB(), 8));
                         break;
                     case 'T':
                     case 'F':
@@ -567,7 +568,7 @@ public final class OscPacketParser {
                     if (end - off < 4) {
                         throw new OscParseException("Unexpected color arg end", off);
                     }
-                    args[argsIndex++] = new Color(getInt(packetData, off), true);
+                    args[argsIndex++] = new Color(Integer.rotateRight(getInt(packetData, off), 8), true);
                     off += 4;
                     break;
                 case 'T':   // True

@@ -1,5 +1,6 @@
 package com.elrovio.osc;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -7,6 +8,7 @@ import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -40,6 +42,15 @@ class OscPacketParserTest {
             new Color(1, 2, 3, 4), 65, new byte[]{0, (byte) 0x90, 60, 100},
             OscType.INFINITUM, OscType.ARRAY_START, OscType.ARRAY_END, false, true, null});
         assertEquals(msg, roundTrip(msg));
+    }
+
+    @Test
+    void colourTravelsAsRgba() throws Exception {
+        OscMessage msg = new OscMessage("/c", new Object[]{new Color(0x11, 0x22, 0x33, 0x44)});
+        byte[] data = bytes(msg);
+        assertArrayEquals(new byte[]{0x11, 0x22, 0x33, 0x44},
+                Arrays.copyOfRange(data, data.length - 4, data.length));
+        assertEquals(msg, OscPacketParser.parse(data, 0, data.length));
     }
 
     @Test
