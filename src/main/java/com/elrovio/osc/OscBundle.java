@@ -65,6 +65,12 @@ public class OscBundle extends OscPacket {
 
     /** {@inheritDoc} */
     @Override
+    public int hashCode() {
+        return Objects.hash(getTime(), elements());
+    }
+
+    /** {@inheritDoc} */
+    @Override
     public String toString() {
         StringBuilder buf = new StringBuilder();
         buf.append("OscBundle[")

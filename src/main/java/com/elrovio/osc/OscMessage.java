@@ -3,6 +3,7 @@ package com.elrovio.osc;
 import java.awt.Color;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * An OSC Message.
@@ -180,6 +181,12 @@ public class OscMessage extends OscPacket {
                 getTypes().equals(msg.getTypes()) &&
                 // deep since arguments can be arrays
                 Arrays.deepEquals(getArgs(), msg.getArgs());
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public int hashCode() {
+        return Objects.hash(getAddress(), getTypes(), Arrays.deepHashCode(getArgs()));
     }
 
     /** {@inheritDoc} */

@@ -1,6 +1,7 @@
 package com.elrovio.osc;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * An OSC message for when there is no conversion from native
@@ -171,7 +172,15 @@ public class OscMessageRaw extends OscPacket {
         OscMessageRaw msg = (OscMessageRaw) obj;
         return getAddress().equals(msg.getAddress()) &&
                 getTypes().equals(msg.getTypes()) &&
-                Arrays.equals(getData(), msg.getData());
+                // Only the valid bytes count, not the spare room after them.
+                Arrays.equals(getData(), 0, getDataSize(), msg.getData(), 0, msg.getDataSize());
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public int hashCode() {
+        return Objects.hash(getAddress(), getTypes(),
+                Arrays.hashCode(Arrays.copyOf(getData(), getDataSize())));
     }
 
     /** {@inheritDoc} */
