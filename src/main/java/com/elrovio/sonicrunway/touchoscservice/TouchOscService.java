@@ -59,7 +59,7 @@ public final class TouchOscService implements Closeable {
                 return null;
             }
             @Override
-            public DNSRecord addRecord(int i, int i1, byte[] bytes, int i2) throws DNSSDException {
+            public DNSRecord addRecord(int flags, int rrType, byte[] rData, int ttl) throws DNSSDException {
                 return null;
             }
             @Override
@@ -71,17 +71,17 @@ public final class TouchOscService implements Closeable {
     private static final RegisterListener registerListener =
         new RegisterListener() {
             @Override
-            public void serviceRegistered(DNSSDRegistration dnssdr,
+            public void serviceRegistered(DNSSDRegistration registration,
                                           int flags,
-                                          String sn,
+                                          String serviceName,
                                           String regType,
                                           String domain) {
                 logger.info("Service registered: (0x" + Integer.toHexString(flags) + ") "
-                    + sn + " " + regType + " " + domain);
+                    + serviceName + " " + regType + " " + domain);
             }
             @Override
-            public void operationFailed(DNSSDService dnssds, int i) {
-                logger.warning("Registration failed: " + i);
+            public void operationFailed(DNSSDService service, int errorCode) {
+                logger.warning("Registration failed: " + errorCode);
             }
         };
     
