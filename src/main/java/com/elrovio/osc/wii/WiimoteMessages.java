@@ -30,16 +30,16 @@ public class WiimoteMessages {
             return true;
         }
         
-        String first = addr[1];
+        String kind = addr[1];
         // Each dispatch checks the type tags first, so every cast below sees only 'f' (float)
         // arguments.
         String types = msg.getTypes();
-        if ("button".equals(first)) {
+        if ("button".equals(kind)) {
             if (addr.length >= 3 && "f".equals(types)) {
                 // Only an argument equal to the Float 1.0 counts as pressed.
                 listener.wiimoteButton(addr[2], args[0].equals(1.f));
             }
-        } else if ("accel".equals(first)) {
+        } else if ("accel".equals(kind)) {
             if (addr.length >= 3) {
                 if ("xyz".equals(addr[2])) {
                     if ("fff".equals(types)) {
@@ -51,19 +51,19 @@ public class WiimoteMessages {
                     }
                 }
             }
-        } else if ("led".equals(first)) {
+        } else if ("led".equals(kind)) {
             if ("f".equals(types)) {
             }
-        } else if ("vibrate".equals(first)) {
+        } else if ("vibrate".equals(kind)) {
             if ("f".equals(types)) {
             }
-        } else if ("joy".equals(first)) {
+        } else if ("joy".equals(kind)) {
             if ("ff".equals(types)) {
             }
-        } else if ("battery".equals(first)) {
+        } else if ("battery".equals(kind)) {
             if ("f".equals(types)) {
             }
-        } else if ("ir".equals(first)) {
+        } else if ("ir".equals(kind)) {
             // A bare ".../ir" path carries the point. The raw form needs at least one segment
             // after "xys", so a path ending right after "ir/xys" matches neither branch.
             if (addr.length < 3) {
@@ -75,7 +75,7 @@ public class WiimoteMessages {
                     listener.rawIR((float) args[0], (float) args[1], (float) args[2]);
                 }
             }
-        } else if ("motion".equals(first) && addr.length >= 3) {
+        } else if ("motion".equals(kind) && addr.length >= 3) {
             if ("angles".equals(addr[2])) {
                 if ("fff".equals(types)) {
                     listener.motionAngles((float) args[0], (float) args[1], (float) args[2]);
