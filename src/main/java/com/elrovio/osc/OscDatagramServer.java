@@ -78,10 +78,9 @@ public final class OscDatagramServer implements Closeable {
                 }
 
                 try {
-                    OscPacket oscPacket;
                     // Parses only the bytes just received, using the packet's current offset and
                     // length.
-                    oscPacket = OscPacketParser.parse(packet.getData(),
+                    OscPacket oscPacket = OscPacketParser.parse(packet.getData(),
                             packet.getOffset(), packet.getLength());
                     // The whole tree is tagged before delivery, so receivers see the sender,
                     // including receivers of delayed bundles.
